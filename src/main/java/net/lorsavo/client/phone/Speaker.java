@@ -78,7 +78,8 @@ public class Speaker {
 	    int total = dropped + played;
 	    int queueSize = queue.size();
 	    int delta = 10;
-	    int countQueueSize = 4;
+	    // A steady stream keeps about targetLatencyMs / frameIntervalMs packets queued.
+	    int countQueueSize = targetLatencyMs / frameIntervalMs + 2;
 	    // Fewer than five packets in the window is too little to judge, and the counters are reset
 	    // by the caller anyway.
 	    if (total < 5) {

@@ -91,8 +91,8 @@ class SpeakerTest {
 		assertTrue(speaker.getTargetLatencyMs() > 50, "late packets raise the latency");
 		speaker.release();
 		speaker = new Speaker(MIXER, FORMAT);
-		speaker.setTargetLatencyMs(60);
-		end = System.currentTimeMillis() + 2500;
+		speaker.setTargetLatencyMs(120);
+		end = System.currentTimeMillis() + 8500;
 		while (System.currentTimeMillis() < end) {
 			speaker.play(packet(0));
 			Thread.sleep(20);
