@@ -145,7 +145,7 @@ public class Speaker {
 				if (delayMs > 0) {
 					// noch nicht Zeit -> schlafe bis frameInterval oder bis delay fertig
 					long sleepFor = Math.min(delayMs, frameIntervalMs);
-					try { Thread.sleep(Math.max(1, (int) sleepFor)); } catch (InterruptedException ie) { Thread.currentThread().interrupt(); }
+					try { Thread.sleep(Math.max(1, sleepFor)); } catch (InterruptedException ie) { Thread.currentThread().interrupt(); }
 					continue;
 				}
 
