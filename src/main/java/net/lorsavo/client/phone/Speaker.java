@@ -79,7 +79,7 @@ public class Speaker {
 	    int queueSize = queue.size();
 	    int delta = 10;
 	    // A steady stream keeps about targetLatencyMs / frameIntervalMs packets queued.
-	    int countQueueSize = targetLatencyMs / frameIntervalMs + 2;
+	    int steadyQueueSize = targetLatencyMs / frameIntervalMs + 2;
 	    // Fewer than five packets in the window is too little to judge, and the counters are reset
 	    // by the caller anyway.
 	    if (total < 5) {
@@ -90,7 +90,7 @@ public class Speaker {
 	    }
 	    double dropRate = ((double) dropped) / total;
 	    // Wenn zu viele Drops oder Queue zu groß -> erhöhen
-	    if (dropRate > 0.05 || queueSize > countQueueSize) {
+	    if (dropRate > 0.05 || queueSize > steadyQueueSize) {
 	        int newLat = targetLatencyMs + delta;
 	        if (newLat > maxLatencyMs) {
 	            newLat = maxLatencyMs;
@@ -102,7 +102,7 @@ public class Speaker {
 	                        , String.format("%.2f", dropRate), targetLatencyMs);
 	            }
 	        }
-	    } else if (dropRate == 0.0 && queueSize <= countQueueSize) {
+	    } else if (dropRate == 0.0 && queueSize <= steadyQueueSize) {
 	        // Stabil -> vorsichtig reduzieren, aber nicht unter 50 ms
 	        int newLat = targetLatencyMs - delta;
 	        // Automatic lowering stops at 50 ms, although setTargetLatencyMs accepts values down
