@@ -16,7 +16,7 @@ public class Speaker {
 
 	private static final Logger log = LogManager.getLogger(Speaker.class);
 
-	private final SourceDataLine sourceDataline;
+	private final SourceDataLine sourceDataLine;
 
 	// priority queue sortiert nach playbackTime
 	private final PriorityBlockingQueue<AudioPacket> queue;
@@ -46,9 +46,9 @@ public class Speaker {
 
 	public Speaker(String speakername, Telefonformat format) throws MixerNotFoundException, LineUnavailableException {
 		Mixer.Info info = TelefonUtil.toSpeakermixer(speakername);
-		this.sourceDataline = TelefonUtil.getSourceDataLine(info, format);
+		this.sourceDataLine = TelefonUtil.getSourceDataLine(info, format);
 		this.queue = new PriorityBlockingQueue<>();
-		sourceDataline.open(TelefonUtil.getAudioFormat(format));
+		sourceDataLine.open(TelefonUtil.getAudioFormat(format));
 		// Starte Worker
 		this.audioWorker = new Thread(this::audioLoop, "Speaker-AudioWorker-" + speakername);
 		// Daemon thread, so an unreleased speaker does not keep the JVM alive.
@@ -130,7 +130,7 @@ public class Speaker {
 	 */
 	private void audioLoop() {
 		try {
-			sourceDataline.start();
+			sourceDataLine.start();
 			while (running.get()) {
 				// Hole nächstes Paket ohne block (peek um zu prüfen, wann es fällig ist)
 				AudioPacket head = queue.peek();
@@ -170,7 +170,7 @@ public class Speaker {
 					// Hinweis: write blockiert bis Daten eingepuffert sind; deswegen müssen wir
 					// vorher prüfen, ob das Paket wirklich jetzt abgespielt werden darf.
 					try {
-						sourceDataline.write(pkt.data, 0, pkt.data.length);
+						sourceDataLine.write(pkt.data, 0, pkt.data.length);
 						playedSinceLastAdapt.incrementAndGet();
 					} catch (Throwable t) {
 						// Fehlerbehandlung minimal
@@ -190,10 +190,10 @@ public class Speaker {
 				}
 			}
 			// beim Beenden drainiere
-			try { sourceDataline.drain(); } catch (Throwable ignored) {}
+			try { sourceDataLine.drain(); } catch (Throwable ignored) {}
 		} finally {
-			try { sourceDataline.stop(); } catch (Throwable ignored) {}
-			try { sourceDataline.close(); } catch (Throwable ignored) {}
+			try { sourceDataLine.stop(); } catch (Throwable ignored) {}
+			try { sourceDataLine.close(); } catch (Throwable ignored) {}
 		}
 	}
 
@@ -207,11 +207,11 @@ public class Speaker {
 	}
 
 	public SourceDataLine getSourceDataline() {
-		return sourceDataline;
+		return sourceDataLine;
 	}
 
 	public SourceDataLine getSourceDataLine() {
-		return sourceDataline;
+		return sourceDataLine;
 	}
 
 	public int getTargetLatencyMs() {
@@ -276,14 +276,14 @@ public class Speaker {
 		queue.clear();
 
 		try {
-			if (sourceDataline.isRunning()) {
-				sourceDataline.stop();
+			if (sourceDataLine.isRunning()) {
+				sourceDataLine.stop();
 			}
 		} catch (Throwable ignored) { }
 
 		try {
-			if (sourceDataline.isOpen()) {
-				sourceDataline.close();
+			if (sourceDataLine.isOpen()) {
+				sourceDataLine.close();
 			}
 		} catch (Throwable ignored) { }
 	}
@@ -313,7 +313,7 @@ public class Speaker {
 
 	public void setVolume(int value) {
 
-		if (sourceDataline==null) {
+		if (sourceDataLine==null) {
 			if (log.isDebugEnabled()) {
 				log.debug("Eine Audioleitung ist nicht geöffnet.");
 			}
@@ -324,7 +324,7 @@ public class Speaker {
 			// clamped to the range the line's gain control reports.
 			float changedVolume = value * 0.8433392f -80f;
 			try {
-				FloatControl vol = (FloatControl) sourceDataline.getControl(FloatControl.Type.MASTER_GAIN);
+				FloatControl vol = (FloatControl) sourceDataLine.getControl(FloatControl.Type.MASTER_GAIN);
 				float gain = Math.min(Math.max(changedVolume, vol.getMinimum()), vol.getMaximum());
 				vol.setValue(gain);
 			} catch (IllegalArgumentException iae) {
